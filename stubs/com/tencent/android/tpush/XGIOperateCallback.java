@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Tencent push SDK's callback (the push service can't be had here).
+ */
+package com.tencent.android.tpush;
+
+public interface XGIOperateCallback {
+    void onSuccess(Object data, int flag);
+
+    void onFail(Object data, int errCode, String msg);
+}
