@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,8 +23,6 @@ import com.dalrolio.ext.UpdateHelper;
 import com.dalrolio.ext.notify.NotifyManager;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.OnLoginProcessListener;
-
-import android.app.Activity;
 
 import org.json.JSONObject;
 import org.junit.Test;
