@@ -10,6 +10,8 @@ public class BAApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate(); 
+		// A process may start for a receiver alone, before BattleAlert loads the core; its native calls need it.
+		System.loadLibrary("battlealert");
 		try {
 			Log.d("debug", "Start RA Application");
 			// Replaces the process-wide handler without chaining the previous one, so a crash is
