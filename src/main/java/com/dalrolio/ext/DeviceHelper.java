@@ -39,7 +39,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -69,15 +68,15 @@ public class DeviceHelper
 			Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
 			/** 取得ActivityThread实例,方便找到它相关属性 */
 			Method currentActivityThreadMethod = activityThreadClass.getMethod("currentActivityThread", new Class[]
-			{ null });
+			{});
 
 			Object currentActivityThread = currentActivityThreadMethod.invoke(activityThreadClass, new Object[]
-			{ null });
+			{});
 			/** 方便找到ActivityThread里面的 Activity的引用属性，方便finish */
 			Field theActivities = activityThreadClass.getDeclaredField("mActivities");
 			theActivities.setAccessible(true);
-			/** 此为mActivities在ActivityThread里面类型为HashMap<IBinder, ActivityClientRecord> */
-			HashMap<?, ?> activityRecords = (HashMap<?, ?>) theActivities.get(currentActivityThread);
+			/** 此为mActivities在ActivityThread里面类型为Map<IBinder, ActivityClientRecord> (HashMap, 新版本为ArrayMap) */
+			Map<?, ?> activityRecords = (Map<?, ?>) theActivities.get(currentActivityThread);
 			/** 循环关闭Activity */
 			Iterator<?> iterator = activityRecords.entrySet().iterator();
 			while (iterator.hasNext())

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -32,12 +33,15 @@ import com.xiaomi.gamecenter.sdk.OnPayProcessListener;
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
 import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxEditBoxDialog;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -239,11 +243,20 @@ public class MessageTest extends AppCase {
     }
 
     @Test
-    public void exitMessageFinishesAndEndsTheProcess() {
+    public void exitMessageFinishesAndEndsTheProcess() throws ReflectiveOperationException {
+        Activity behind = Robolectric.buildActivity(Activity.class).setup().pause().stop().get();
+        for (Object record : ((Map<?, ?>) field(ActivityThread.currentActivityThread(), "mActivities")).values()) {
+            if (field(record, "activity") == behind) {
+                Field stopped = record.getClass().getDeclaredField("stopped");
+                stopped.setAccessible(true);
+                stopped.set(record, true); // as the framework marks a stopped activity
+            }
+        }
         expectExit(() -> {
             DeviceHelper.sendMessage(99999999);
             idle();
         });
+        assertTrue(behind.isFinishing());
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
