@@ -33,7 +33,7 @@ import java.util.Locale;
 
 public class UpdateHelper
 {
-	public static boolean cancelUpdate = false;
+	public static volatile boolean cancelUpdate = false;
 	public static boolean isUpdating = false;
 	private String infoStr;
 	private static final int DOWNLOAD = 1;
@@ -208,10 +208,10 @@ public class UpdateHelper
         @Override
         public void run() 
         {
+			int nErrorCount = 0;
 			while(true)
 			{
 				isUpdating = true;
-				int nErrorCount = 0;
 				Log.d("debug", "try.Download.Thread");
 				InputStream is = null;
 				FileOutputStream fos = null;
@@ -333,8 +333,8 @@ public class UpdateHelper
 		        {
 		        	try 
 		        	{
-		        		fos.close();
-		            	is.close();
+		        		if(fos != null) fos.close();
+		            	if(is != null) is.close();
 		            	is=null;
 		            	fos=null;
 				    } 
@@ -344,7 +344,7 @@ public class UpdateHelper
 		        	
 		        	
 		        	String strMsg = e.getMessage();
-		        	if(nErrorCount >= 3 || strMsg==null || strMsg.indexOf("Connection timed out") > 0 || strMsg.indexOf("No address associated with hostname") > 0)
+		        	if(++nErrorCount < 3 && (strMsg==null || strMsg.indexOf("Connection timed out") >= 0 || strMsg.indexOf("No address associated with hostname") >= 0))
 		        	{
 		        		if (cancelUpdate == false)
 		        		{

@@ -24,12 +24,19 @@ import com.dalrolio.ext.notify.MyIntentService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,11 +78,15 @@ public class UpdateTest extends AppCase {
     public void stop() throws InterruptedException {
         UpdateHelper.cancelUpdate = true;
         send.countDown();
+        awaitDownloadThreadEnd();
+        server.stop(0);
+    }
+
+    static void awaitDownloadThreadEnd() throws InterruptedException {
         for (int i = 0; i < 250 && Thread.getAllStackTraces().values().stream()
                 .anyMatch(stack -> Arrays.toString(stack).contains("downloadApkThread")); i++) {
             Thread.sleep(20);
         }
-        server.stop(0);
     }
 
     AlertDialog startUpdate() {
@@ -105,6 +116,33 @@ public class UpdateTest extends AppCase {
         assertEquals("install", request.getStringExtra("tickerText"));
         assertEquals("apk", request.getStringExtra("title"));
         assertEquals(file.toString(), request.getStringExtra("message"));
+    }
+
+    @Test
+    public void downloadThatKeepsFailingIsTriedThreeTimesThenTheUrlIsOpened() throws Exception {
+        AtomicInteger tries = new AtomicInteger();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                tries.incrementAndGet();
+                throw new IllegalStateException(); // a failure with no message
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            startUpdate();
+            awaitDownloadThreadEnd();
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        assertEquals(3, tries.get());
+        Intent view = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertNull(shadowOf(notifications).getNotification(20140403));
     }
 
     @Test
