@@ -134,9 +134,8 @@ public class CommonDialog extends Dialog {
 		InputStream is = null;
 		try
 		{
-			is = asseets.open("config/dialog.9.png");
-			// Margins are set before the bitmap is decoded, so the child is still inset even if
-			// building the nine-patch fails.
+			// Margins are set before the asset is opened and decoded, so the child is still inset
+			// even if building the nine-patch fails.
 			DisplayMetrics dm = theContext.getResources().getDisplayMetrics();
 
 			float density = dm.density;
@@ -145,6 +144,7 @@ public class CommonDialog extends Dialog {
 			lp.rightMargin = (int) (margin * density);// 水平
 			lp.bottomMargin = (int) (margin * density);// 垂直
 
+			is = asseets.open("config/dialog.9.png");
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
 			// The nine-patch chunk comes from the decoded bitmap itself. The empty padding Rect
 			// means the background adds no padding of its own; the margins supply the spacing. A

@@ -106,7 +106,7 @@ public class WebDialog
 	    @Override
 	    public void onPageStarted(WebView view, String url, Bitmap favicon) 
 	    {
-	        m_baseUrl=mUrl.substring(0,15);
+	        m_baseUrl=mUrl.substring(0,Math.min(15,mUrl.length()));
 	        super.onPageStarted(view, url, favicon);
 	        mSpinner.show();	        
 	    }

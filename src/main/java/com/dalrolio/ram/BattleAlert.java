@@ -495,14 +495,14 @@ public class BattleAlert extends Cocos2dxActivity implements ThirdpartyImpl.AppC
                 {
                 }
             }
-            // Any exception earlier in this method skips initData entirely, because the outer
-            // catch does nothing.
+            // Any exception earlier in this method skips initData entirely; the outer catch logs
+            // it.
             String strDeviceInfo = jsonobject.toString();
             initData(strDeviceInfo);
         }
         catch (Exception e)
         {
-            
+            Log.e(TAG, "initGameData failed", e);
         }
         
     }

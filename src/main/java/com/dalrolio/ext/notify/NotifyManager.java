@@ -80,9 +80,8 @@ public class NotifyManager {
 	public static void sendNotify(Context theContext, int nId, String tickerText, String title, String message, int delay) {
 		
 		long notificationTime =System.currentTimeMillis(); 
-        // The multiply is done as int, so delays above 2147483 seconds wrap before widening to
-        // long.
-        notificationTime += delay * 1000;
+        // The multiply is done as long, so long delays do not wrap.
+        notificationTime += delay * 1000L;
         
 		PendingIntent intent = getPendingIntent(theContext, nId, tickerText, title, message);
 		AlarmManager am = (AlarmManager)theContext.getSystemService(Context.ALARM_SERVICE);
