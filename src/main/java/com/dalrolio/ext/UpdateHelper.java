@@ -215,13 +215,14 @@ public class UpdateHelper
 				Log.d("debug", "try.Download.Thread");
 				InputStream is = null;
 				FileOutputStream fos = null;
+				HttpURLConnection conn = null;
 		        try 
 		        {  
 		        	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		            {
 	                   URL downUrl = new URL(url);
 	                    // 创建连接
-	             	   HttpURLConnection conn = (HttpURLConnection) downUrl.openConnection();
+	             	   conn = (HttpURLConnection) downUrl.openConnection();
 	                   if(conn == null)
 	                   {
 	                	   mNotificationManager.cancel(20140403);
@@ -335,6 +336,7 @@ public class UpdateHelper
 		        	{
 		        		if(fos != null) fos.close();
 		            	if(is != null) is.close();
+		            	if(conn != null) conn.disconnect();
 		            	is=null;
 		            	fos=null;
 				    } 

@@ -347,7 +347,7 @@ public class BattleAlert extends Cocos2dxActivity implements ThirdpartyImpl.AppC
     public static String getAppName()
     {
 
-        return m_instance.getResources().getString(m_instance.getApplicationInfo().labelRes);
+        return m_instance.getApplicationInfo().loadLabel(m_instance.getPackageManager()).toString();
     }
 
     @Override

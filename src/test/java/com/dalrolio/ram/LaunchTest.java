@@ -64,6 +64,14 @@ public class LaunchTest extends AppCase {
     }
 
     @Test
+    public void plainTextAppLabelStillReachesTheCore() {
+        app().getApplicationInfo().labelRes = 0;
+        app().getApplicationInfo().nonLocalizedLabel = "Plain";
+        Robolectric.buildActivity(BattleAlert.class).create();
+        assertTrue(natives().contains("\"name\":\"Plain\""));
+    }
+
+    @Test
     public void barsStayOnExcludedModels() {
         ShadowBuild.setModel("Venue 8 3840");
         assertFalse(activity.isAvaiableHideBarUI());

@@ -56,8 +56,8 @@ public class NotifyBroadcastReceiver extends BroadcastReceiver
 		}
 		else
 		{
-			String appName = context.getResources().getString(
-					context.getApplicationInfo().labelRes);
+			String appName = context.getApplicationInfo().loadLabel(
+					context.getPackageManager()).toString();
 			// Falls back to the title when the app label resolves empty.
 			if(TextUtils.isEmpty(appName))
 			{
