@@ -138,7 +138,7 @@ public class DeviceHelper
 			int nVersion = 11;
 			try
 			{
-				nVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+				nVersion = android.os.Build.VERSION.SDK_INT;
 			}
 			catch ( Exception e)
 			{

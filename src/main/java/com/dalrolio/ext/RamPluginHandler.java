@@ -20,7 +20,7 @@ public class RamPluginHandler extends Handler
 	{
 		Bundle data = (Bundle) msg.obj;
 		BattleAlert.log("LY.HandleMessage:"+msg.what);
-		if((msg.what==1000)) // show web dialog
+		if(msg.what==1000) // show web dialog
 		{
 		    String loading = data.getString("msg");
             String strURL = data.getString("url");

@@ -74,23 +74,23 @@ public class UpdateHelper
 		    String strPackageName = BattleAlert.getInstance().getApplicationInfo().packageName;
 			Class<?> layoutR = Class.forName(strPackageName+".R$layout");
 			Field field = layoutR.getField("softupdate_progress");
-			id_softupdate_progress = (Integer) (Integer)field.get(layoutR);
+			id_softupdate_progress = (Integer) field.get(layoutR);
 			field = layoutR.getField("app_download_notification");
-			id_app_download_notification = (Integer) (Integer)field.get(layoutR);
+			id_app_download_notification = (Integer) field.get(layoutR);
 
 			Class<?> idR = Class.forName(strPackageName+".R$id");
 
 			field = idR.getField("update_progress");
-			id_update_progress = (Integer) (Integer)field.get(idR);
+			id_update_progress = (Integer) field.get(idR);
 			
 			field = idR.getField("downloadInfoContent");
-			id_downloadInfoContent = (Integer) (Integer)field.get(idR);
+			id_downloadInfoContent = (Integer) field.get(idR);
 			
 			field = idR.getField("update_notification_progresstext");
-			id_update_notification_progresstext = (Integer) (Integer)field.get(idR);
+			id_update_notification_progresstext = (Integer) field.get(idR);
 			
 			field = idR.getField("update_notification_progressbar");
-			id_update_notification_progressbar = (Integer) (Integer)field.get(idR);
+			id_update_notification_progressbar = (Integer) field.get(idR);
 		}
 		catch(Exception exp)
 		{
