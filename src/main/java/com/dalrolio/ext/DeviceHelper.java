@@ -134,8 +134,8 @@ public class DeviceHelper
 		if (theContext != null)
 		{
 			Intent theIntent = theContext.getPackageManager().getLaunchIntentForPackage(theContext.getPackageName());
-			// Defaults to 11 so that a failed SDK read still takes the new-task branch.
-			int nVersion = 11;
+			// Defaults to HONEYCOMB so that a failed SDK read still takes the new-task branch.
+			int nVersion = Build.VERSION_CODES.HONEYCOMB;
 			try
 			{
 				nVersion = android.os.Build.VERSION.SDK_INT;
@@ -143,7 +143,7 @@ public class DeviceHelper
 			catch ( Exception e)
 			{
 			}
-			if (nVersion >= 11)
+			if (nVersion >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				// CLEAR_TASK with NEW_TASK starts the launch activity in a fresh task. The process
 				// is then killed right after startActivity so the relaunch comes up in a new
@@ -484,9 +484,9 @@ public class DeviceHelper
 				// Only non-system processes with importance of at least 100 are considered. Names
 				// containing any of the three listed substrings are excluded from
 				// killBackgroundProcesses.
-				if (importance >= 100 && ((info.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0))
+				if (importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && ((info.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0))
 				{                                                      // 过滤前台程序 过滤系统程序
-					if (sdkVersion >= 8
+					if (sdkVersion >= Build.VERSION_CODES.FROYO
 							&& !(pkgName.contains(".alipay") || pkgName.contains(".elex") || pkgName.contains(".input")))
 					{
 						am.killBackgroundProcesses(pkgName); // 结束进程

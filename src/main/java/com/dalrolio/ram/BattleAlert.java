@@ -42,7 +42,7 @@ public class BattleAlert extends Cocos2dxActivity implements ThirdpartyImpl.AppC
 {
 
     public static final String TAG = "debug";
-	public static final int SYSTEM_UI_FLAG_IMMERSIVE_STICKY = 0x01000;
+	public static final int SYSTEM_UI_FLAG_IMMERSIVE_STICKY = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     //
     //Native Implement
@@ -181,7 +181,7 @@ public class BattleAlert extends Cocos2dxActivity implements ThirdpartyImpl.AppC
         // Nothing here runs below API 19, so the inner checks for 14, 16 and 18 always pass. Each
         // flag is set to hide or cleared to show, starting from the current visibility so that
         // other bits are kept.
-        if( Build.VERSION.SDK_INT >= 19 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 
             View decorView = getWindow().getDecorView();
             int uiOptions = decorView.getSystemUiVisibility();
@@ -196,7 +196,7 @@ public class BattleAlert extends Cocos2dxActivity implements ThirdpartyImpl.AppC
                 Log.i(TAG, "Is immersive mode mode off.");
             }
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 //noinspection all
                 if (show){
                     uiOptions &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -206,7 +206,7 @@ public class BattleAlert extends Cocos2dxActivity implements ThirdpartyImpl.AppC
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				if (show) {
 					uiOptions &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
 				} else {
@@ -214,7 +214,7 @@ public class BattleAlert extends Cocos2dxActivity implements ThirdpartyImpl.AppC
 				}
             }
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 //noinspection all
                 if (show)
                 {
@@ -233,7 +233,7 @@ public class BattleAlert extends Cocos2dxActivity implements ThirdpartyImpl.AppC
         boolean bRet = false;
         // Hiding the bars needs API 19 or higher. Models whose name contains one of the listed
         // strings always keep their bars.
-        if (Build.VERSION.SDK_INT > 18)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             bRet = true;
             String id = android.os.Build.MODEL;

@@ -213,7 +213,7 @@ public class NotifyManager {
 	 */
 	public static String addCurrentNotificationContent(Context context, String content) {
 		
-		if(Build.VERSION.SDK_INT > 16)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 		{
 			String currentContent = getStringForKey(context, CURRENT_NOTIFICATION_CONTENT_KEY, "");
 			if(TextUtils.isEmpty(currentContent))
@@ -253,7 +253,7 @@ public class NotifyManager {
 	}
 	
 	public static void clearParseMsgCached(Context context){
-		if(context != null && Build.VERSION.SDK_INT > 16) {
+		if(context != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			// A null value removes the key, so the next read returns "" and the history starts
 			// over.
 			setStringForKey(context, CURRENT_NOTIFICATION_CONTENT_KEY, null);
