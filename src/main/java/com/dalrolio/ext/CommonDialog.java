@@ -86,11 +86,11 @@ public class CommonDialog extends Dialog {
 			}
 		});
 
-		AssetManager asseets = theContext.getAssets();
+		AssetManager assets = theContext.getAssets();
 		InputStream is = null;
 		try
 		{
-			is = asseets.open("config/dialog.9.close.png");
+			is = assets.open("config/dialog.9.close.png");
 			Bitmap bm = BitmapFactory.decodeStream(is);
 			BitmapDrawable crossDrawable = new BitmapDrawable(theContext.getResources(), bm);
 			crossImageView.setImageDrawable(crossDrawable);
@@ -130,7 +130,7 @@ public class CommonDialog extends Dialog {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT);
 
-		AssetManager asseets = theContext.getAssets();
+		AssetManager assets = theContext.getAssets();
 		InputStream is = null;
 		try
 		{
@@ -144,7 +144,7 @@ public class CommonDialog extends Dialog {
 			lp.rightMargin = (int) (margin * density);// 水平
 			lp.bottomMargin = (int) (margin * density);// 垂直
 
-			is = asseets.open("config/dialog.9.png");
+			is = assets.open("config/dialog.9.png");
 			Bitmap bitmap = BitmapFactory.decodeStream(is);
 			// The nine-patch chunk comes from the decoded bitmap itself. The empty padding Rect
 			// means the background adds no padding of its own; the margins supply the spacing. A

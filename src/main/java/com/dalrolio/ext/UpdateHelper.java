@@ -42,7 +42,7 @@ public class UpdateHelper
 	private  Context mContext = null;
 	private String url = "";
     private ProgressBar mProgress = null;
-    private TextView DownloadInfo = null;
+    private TextView mDownloadInfo = null;
     private Dialog mDownloadDialog = null;		
     
     private NotificationManager mNotificationManager = null;
@@ -101,7 +101,7 @@ public class UpdateHelper
 
 		final View v = inflater.inflate(id_softupdate_progress, null);
 		mProgress = (ProgressBar) v.findViewById(id_update_progress);
-		DownloadInfo = (TextView) v.findViewById(id_downloadInfoContent);
+		mDownloadInfo = (TextView) v.findViewById(id_downloadInfoContent);
 		builder.setView(v);
 		
 		// 后台更新按钮
@@ -187,7 +187,7 @@ public class UpdateHelper
 						try
 						{
 							mProgress.setProgress(progress);
-							DownloadInfo.setText(infoStr);
+							mDownloadInfo.setText(infoStr);
 						}
 						catch(Exception e){}
 					}
@@ -261,7 +261,7 @@ public class UpdateHelper
 	                      byte buf[] = new byte[4*1024];
 	                      // 写入到文件中
 	                      
-	                      int nPreProcess = 0;
+	                      int nPreProgress = 0;
 	                      while (cancelUpdate == false)
 	                      { 
 	                    	  int numread = is.read(buf);
@@ -291,10 +291,10 @@ public class UpdateHelper
 								  String currentMBStr = String.format(Locale.ENGLISH, "%.2f ", currentMB);
 								  infoStr = progress + "%, " + currentMBStr + "MB / " + totalMBStr+"MB";
 								  
-		                          if ((cancelUpdate == false) && progress > nPreProcess)
+		                          if ((cancelUpdate == false) && progress > nPreProgress)
 		                          {
 		                        	  Log.d("debug", infoStr);
-		                        	  nPreProcess = progress;
+		                        	  nPreProgress = progress;
 		                        	  mHandler.sendEmptyMessage(DOWNLOAD);
 		                          }
 	                    	  }

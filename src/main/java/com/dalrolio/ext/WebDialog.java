@@ -155,7 +155,7 @@ public class WebDialog
 	  }
 
 
-    public native void onWebCallback(String AuthoToken,String flag);   
+    public native void onWebCallback(String accessToken,String flag);   
     
     final Handler handler = new Handler();
     Runnable runnable = new Runnable()

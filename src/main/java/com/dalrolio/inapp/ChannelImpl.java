@@ -4,5 +4,5 @@ public class ChannelImpl {
 	/**
 	 * The body is native; its library must be loaded before the first call.
 	 */
-	public native String onStateChanged( String productId, String orderId );
+	public native String onStateChanged( String key, String value );
 }

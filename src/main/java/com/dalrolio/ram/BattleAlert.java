@@ -54,7 +54,7 @@ public class BattleAlert extends Cocos2dxActivity implements ThirdpartyImpl.AppC
     private ApplicationInfo appInfo = null;
     private int uiOptions = -1;
 
-    private ShakeHelper shakehelepr = new ShakeHelper();
+    private ShakeHelper shakeHelper = new ShakeHelper();
 
     public static UpdateHelper m_updateHelper = null;
     public ThirdpartyImpl theChannelImpl = new ThirdpartyImpl();
@@ -138,7 +138,7 @@ public class BattleAlert extends Cocos2dxActivity implements ThirdpartyImpl.AppC
         // read it and would throw if it were null.
         m_instance = this;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        shakehelepr.setShaker(getApplicationContext());
+        shakeHelper.setShaker(getApplicationContext());
         theMsgHandler = new RamPluginHandler();
         // retrieve app info in order to know app's icon id
         try
@@ -587,11 +587,11 @@ public class BattleAlert extends Cocos2dxActivity implements ThirdpartyImpl.AppC
             getAppPermisson();
             String theCheck = "android.permission.GET_TASKS";
             // A true result means GET_TASKS is missing from the requested permissions of this
-            // package. On the calls that look, m_sharedPkgList must already be filled, since
+            // package. On the calls that look, m_requestedPermissions must already be filled, since
             // getAppPermisson only logs when the package is not found.
-            for (int i = 0; i < m_sharedPkgList.length; i++ )
+            for (int i = 0; i < m_requestedPermissions.length; i++ )
             {
-                if (m_sharedPkgList[i].equals(theCheck))
+                if (m_requestedPermissions[i].equals(theCheck))
                 {
                     return false;
                 }
@@ -600,7 +600,7 @@ public class BattleAlert extends Cocos2dxActivity implements ThirdpartyImpl.AppC
         }
         return isNot;
     }
-    private String [] m_sharedPkgList = null;
+    private String [] m_requestedPermissions = null;
     private void getAppPermisson()
     {
         Context packageContext = getApplicationContext();
@@ -609,7 +609,7 @@ public class BattleAlert extends Cocos2dxActivity implements ThirdpartyImpl.AppC
             PackageInfo pi = pm.getPackageInfo(packageContext.getPackageName(), 0);
             String s = pi.packageName;
             PackageInfo pkgInfo = pm.getPackageInfo(s, PackageManager.GET_PERMISSIONS);
-            m_sharedPkgList = pkgInfo.requestedPermissions;
+            m_requestedPermissions = pkgInfo.requestedPermissions;
         }catch (PackageManager.NameNotFoundException e)
         {
             Log.e("##ddd", "retrieve permi.");
